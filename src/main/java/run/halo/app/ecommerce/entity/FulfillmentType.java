@@ -1,0 +1,7 @@
+package run.halo.app.ecommerce.entity;
+
+public enum FulfillmentType {
+    SHIPPING,
+    PICKUP,
+    LOCAL_DELIVERY
+}

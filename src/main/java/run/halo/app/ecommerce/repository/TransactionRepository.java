@@ -1,0 +1,10 @@
+package run.halo.app.ecommerce.repository;
+
+import org.springframework.data.r2dbc.repository.R2dbcRepository;
+import org.springframework.stereotype.Repository;
+
+import run.halo.app.ecommerce.entity.Transaction;
+
+@Repository
+public interface TransactionRepository extends R2dbcRepository<Transaction, Long> {
+}

@@ -1,0 +1,11 @@
+package run.halo.app.ecommerce.repository;
+
+import org.springframework.data.r2dbc.repository.R2dbcRepository;
+import org.springframework.stereotype.Repository;
+
+import run.halo.app.ecommerce.entity.VirtualKey;
+
+@Repository
+public interface VirtualKeyRepository extends R2dbcRepository<VirtualKey, Long> {
+
+}
