@@ -1,0 +1,8 @@
+package run.halo.app.license;
+
+public class InvalidSignatureException extends RuntimeException {
+
+    public InvalidSignatureException() {
+        super("Invalid signature");
+    }
+}
