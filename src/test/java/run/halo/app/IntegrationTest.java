@@ -3,6 +3,7 @@ package run.halo.app;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.reactive.AutoConfigureWebTestClient;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.context.annotation.Import;
 import org.springframework.test.web.reactive.server.WebTestClient;
 
 /**
@@ -16,12 +17,16 @@ import org.springframework.test.web.reactive.server.WebTestClient;
     "halo.plugins-root=target/test-plugins"
 })
 @AutoConfigureWebTestClient
+@Import(ShopFixtures.class)
 public abstract class IntegrationTest {
 
     protected static final String CONSOLE = "/apis/console.api.ecommerce.halo.run/v1alpha1";
 
     @Autowired
     protected WebTestClient webClient;
+
+    @Autowired
+    protected ShopFixtures fixtures;
 
     protected WebTestClient signedInAs(String username) {
         return webClient.mutate()
