@@ -132,7 +132,10 @@ CREATE TABLE IF NOT EXISTS shipping_zones (
     description         VARCHAR(4096),
     province_codes      VARCHAR,
     created_at          TIMESTAMP WITH TIME ZONE DEFAULT CURRENT_TIMESTAMP,
-    updated_at          TIMESTAMP WITH TIME ZONE DEFAULT CURRENT_TIMESTAMP
+    updated_at          TIMESTAMP WITH TIME ZONE DEFAULT CURRENT_TIMESTAMP,
+    -- ShippingProfileConsoleRouter deletes a profile by id alone: its zones and rates go with it.
+    CONSTRAINT fk_shipping_zones_shipping_profile FOREIGN KEY (shipping_profile_id)
+        REFERENCES shipping_profiles (id) ON DELETE CASCADE
 );
 
 CREATE TABLE IF NOT EXISTS shipping_rates (
@@ -145,7 +148,9 @@ CREATE TABLE IF NOT EXISTS shipping_rates (
     min_value        DECIMAL(19, 2),
     max_value        DECIMAL(19, 2),
     created_at       TIMESTAMP WITH TIME ZONE DEFAULT CURRENT_TIMESTAMP,
-    updated_at       TIMESTAMP WITH TIME ZONE DEFAULT CURRENT_TIMESTAMP
+    updated_at       TIMESTAMP WITH TIME ZONE DEFAULT CURRENT_TIMESTAMP,
+    CONSTRAINT fk_shipping_rates_shipping_zone FOREIGN KEY (shipping_zone_id)
+        REFERENCES shipping_zones (id) ON DELETE CASCADE
 );
 
 CREATE TABLE IF NOT EXISTS product_variants (
@@ -167,7 +172,10 @@ CREATE TABLE IF NOT EXISTS product_variants (
     image_url            VARCHAR(2048),
     status               VARCHAR(50),
     created_at           TIMESTAMP WITH TIME ZONE DEFAULT CURRENT_TIMESTAMP,
-    updated_at           TIMESTAMP WITH TIME ZONE DEFAULT CURRENT_TIMESTAMP
+    updated_at           TIMESTAMP WITH TIME ZONE DEFAULT CURRENT_TIMESTAMP,
+    -- Variants of a deleted shipping profile are left without one.
+    CONSTRAINT fk_product_variants_shipping_profile FOREIGN KEY (shipping_profile_id)
+        REFERENCES shipping_profiles (id) ON DELETE SET NULL
 );
 
 CREATE TABLE IF NOT EXISTS cart_items (

@@ -1,7 +1,6 @@
 package run.halo.app;
 
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.boot.test.autoconfigure.web.reactive.AutoConfigureWebTestClient;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.context.annotation.Import;
 import org.springframework.test.web.reactive.server.WebTestClient;
@@ -16,7 +15,6 @@ import org.springframework.test.web.reactive.server.WebTestClient;
     "spring.r2dbc.url=r2dbc:h2:mem:///shop-test;DB_CLOSE_DELAY=-1",
     "halo.plugins-root=target/test-plugins"
 })
-@AutoConfigureWebTestClient
 @Import(ShopFixtures.class)
 public abstract class IntegrationTest {
 

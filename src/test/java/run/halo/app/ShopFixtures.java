@@ -6,6 +6,7 @@ import java.util.Map;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.TestComponent;
+import org.springframework.context.annotation.Lazy;
 import org.springframework.core.ParameterizedTypeReference;
 import org.springframework.test.web.reactive.server.WebTestClient;
 
@@ -34,6 +35,8 @@ public class ShopFixtures {
     private static final ParameterizedTypeReference<Map<String, Object>> JSON =
         new ParameterizedTypeReference<>() {};
 
+    // lazy: the client is bound to the server's port, known once the server has started
+    @Lazy
     @Autowired
     private WebTestClient webClient;
 

@@ -12,7 +12,12 @@ import run.halo.app.ecommerce.entity.CartItem;
 
 @Repository
 public interface CartItemRepository extends R2dbcRepository<CartItem, Long> {
-    Flux<CartItem> findByCustomerId(Long customerId);
+    // in id order, as H2 and MariaDB give them: PostgreSQL returns updated rows last
+    default Flux<CartItem> findByCustomerId(Long customerId) {
+        return findByCustomerIdOrderByIdAsc(customerId);
+    }
+
+    Flux<CartItem> findByCustomerIdOrderByIdAsc(Long customerId);
 
     Mono<CartItem> findByCustomerIdAndProductVariantId(Long customerId, Long productVariantId);
 

@@ -20,7 +20,12 @@ public interface ProductVariantRepository extends R2dbcRepository<ProductVariant
 
     Flux<ProductVariant> findAllByProductIdAndStatus(Long productId, ProductVariantStatus status);
 
-    Flux<ProductVariant> findByProductIdIn(Collection<Long> productIds);
+    // in id order, as H2 and MariaDB give them: PostgreSQL returns updated rows last
+    default Flux<ProductVariant> findByProductIdIn(Collection<Long> productIds) {
+        return findByProductIdInOrderByIdAsc(productIds);
+    }
+
+    Flux<ProductVariant> findByProductIdInOrderByIdAsc(Collection<Long> productIds);
 
     Mono<Void> deleteByProductId(Long productId);
 

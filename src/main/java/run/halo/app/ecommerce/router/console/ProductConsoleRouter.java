@@ -422,6 +422,9 @@ class ProductConsoleRouter implements CustomEndpoint {
             : 0);
         target.setSkuCode(payload.skuCode());
         target.setBarcode(payload.barcode());
+        if (payload.shippingProfileId() != null) {
+            target.setShippingProfileId(payload.shippingProfileId());
+        }
         target.setIsShippingRequired(payload.shippingRequired());
         target.setWeightG(payload.weightG());
         target.setLengthMm(payload.lengthMm());

@@ -89,6 +89,11 @@ class CheckoutThemeRouter {
         }
 
         return SpringdocRouteBuilder.route()
+            .GET("/shop/checkout/success", serverRequest -> ServerResponse.ok()
+                .render("shop/checkout-success"), builder -> builder
+                .operationId("RenderCheckoutSuccessPage")
+                .tag("ShopTemplate")
+                .response(responseBuilder().implementation(Void.class)))
             .GET("/shop/checkout/{contextId}", this::renderCheckoutPage, builder -> builder
                 .operationId("RenderCheckoutPage")
                 .tag("ShopTemplate")
@@ -135,11 +140,6 @@ class CheckoutThemeRouter {
                         .schema(schemaBuilder().implementation(CheckoutSubmitRequest.class)))
                 )
             )
-            .GET("/shop/checkout/success", serverRequest -> ServerResponse.ok()
-                .render("shop/checkout-success"), builder -> builder
-                .operationId("RenderCheckoutSuccessPage")
-                .tag("ShopTemplate")
-                .response(responseBuilder().implementation(Void.class)))
             .filter(shopService.shopDisabledFilter())
             .build();
     }
@@ -165,8 +165,7 @@ class CheckoutThemeRouter {
                             .build();
                     }
 
-                    checkoutContext.setSelectedAddressId(form.selectedAddressId());
-                    checkoutContext.setCustomerNotes(form.customerNotes());
+                    form.apply(checkoutContext);
 
                     return checkIfPriceChanged(checkoutContext)
                         .then(resolveCustomer())
@@ -227,9 +226,13 @@ class CheckoutThemeRouter {
             return paymentMethodService.listBySalesChannelPublic(
                     checkoutContext.getSalesChannelId(), serverRequest.exchange())
                 .collectList()
-                .flatMap(paymentMethods -> ServerResponse.ok().render("/shop/checkout",
+                .flatMap(paymentMethods -> ServerResponse.ok().render("shop/checkout",
                     Map.of("context", checkoutContext,
-                        "paymentMethods", paymentMethods)));
+                        "paymentMethods", paymentMethods,
+                        "addresses", SecurityUtils.currentUsername()
+                            .flatMap(customerService::ensureCustomerByUserId)
+                            .flatMapMany(customer -> userAddressRepository
+                                .findAllByCustomerIdOrderByUpdatedAtDesc(customer.getId())))));
         });
     }
 

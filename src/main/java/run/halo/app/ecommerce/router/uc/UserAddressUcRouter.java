@@ -138,7 +138,9 @@ class UserAddressUcRouter implements CustomEndpoint {
         return currentCustomerId()
             .flatMap(customerId -> request.bodyToMono(UserAddressUpsertRequest.class)
                 .flatMap(body -> validateBody(body).thenReturn(body))
-                .flatMap(body -> userAddressService.update(id, body, customerId))
+                .flatMap(body -> userAddressService.update(id, body, customerId)
+                    .switchIfEmpty(Mono.error(new ResponseStatusException(HttpStatus.NOT_FOUND,
+                        "User address not found"))))
                 .flatMap(response -> ServerResponse.ok().bodyValue(response))
             );
     }

@@ -236,7 +236,8 @@ class PaymentMethodServiceImpl implements PaymentMethodService {
                                 return salesChannelPaymentMethodRepository.save(scpm);
                             })))
                     .then();
-            });
+            })
+            .as(TransactionalOperator.create(txManager)::transactional);
     }
 
     // ── 私有辅助方法 ──────────────────────────────────────────────────────────

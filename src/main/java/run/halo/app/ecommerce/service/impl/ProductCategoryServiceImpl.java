@@ -17,6 +17,7 @@ import org.springframework.data.relational.core.query.Criteria;
 import org.springframework.data.relational.core.query.Query;
 import org.springframework.stereotype.Service;
 import org.springframework.util.CollectionUtils;
+import org.springframework.web.server.ServerWebInputException;
 
 import reactor.core.publisher.Flux;
 import reactor.core.publisher.Mono;
@@ -64,7 +65,7 @@ class ProductCategoryServiceImpl implements ProductCategoryService {
             .flatMap(existing -> {
                 // 不能将自己设为父分类
                 if (id.equals(request.getParentId())) {
-                    return Mono.error(new IllegalArgumentException("分类不能将自己设置为父分类"));
+                    return Mono.error(new ServerWebInputException("分类不能将自己设置为父分类"));
                 }
                 return validateSlugUniqueness(request.getSlug(), id)
                     .then(validateParentExists(request.getParentId()))
@@ -184,7 +185,7 @@ class ProductCategoryServiceImpl implements ProductCategoryService {
         return categoryRepository.existsById(parentId)
             .flatMap(exists -> {
                 if (!exists) {
-                    return Mono.error(new IllegalArgumentException("父分类不存在: " + parentId));
+                    return Mono.error(new ServerWebInputException("父分类不存在: " + parentId));
                 }
                 return Mono.empty();
             });
@@ -201,7 +202,7 @@ class ProductCategoryServiceImpl implements ProductCategoryService {
                     return Mono.empty();
                 }
                 if (parent.getParentId().equals(categoryId)) {
-                    return Mono.error(new IllegalArgumentException("不能形成循环引用"));
+                    return Mono.error(new ServerWebInputException("不能形成循环引用"));
                 }
                 return checkCircularReference(categoryId, parent.getParentId());
             });
@@ -213,7 +214,7 @@ class ProductCategoryServiceImpl implements ProductCategoryService {
                 if (existing.getId().equals(excludeId)) {
                     return Mono.empty();
                 }
-                return Mono.error(new IllegalArgumentException("分类别名已存在: " + slug));
+                return Mono.error(new ServerWebInputException("分类别名已存在: " + slug));
             })
             .then();
     }

@@ -129,13 +129,14 @@ class ProductConsoleServiceImpl implements ProductConsoleService {
         // 关键字搜索（标题或描述）
         if (StringUtils.hasText(query.keyword())) {
             var keyword = query.keyword().trim();
-            criteria.add(
+            // nested, so that the other filters apply to both matches
+            criteria.add(Criteria.empty().and(
                 Criteria.where("title").like("%" + keyword + "%")
                     .ignoreCase(true)
                     .or(Criteria.where("description").like("%" + keyword + "%")
                         .ignoreCase(true)
                     )
-            );
+            ));
         }
 
         // 商品类型
