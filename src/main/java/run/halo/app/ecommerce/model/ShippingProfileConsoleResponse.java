@@ -7,7 +7,7 @@ import lombok.Builder;
 
 import run.halo.app.ecommerce.entity.ShippingProfile;
 
-@Builder
+@Builder(toBuilder = true)
 public record ShippingProfileConsoleResponse(Long id, String name, String description,
                                              Boolean isDefault, Instant createdAt,
                                              Instant updatedAt, List<Long> productVariantIds,

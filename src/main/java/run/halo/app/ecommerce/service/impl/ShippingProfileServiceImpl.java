@@ -111,13 +111,7 @@ class ShippingProfileServiceImpl implements ShippingProfileService {
             .collectList()
             .flatMap(this::toZonePayloads);
         return Mono.zip(variantIds, zones, (productVariantIds, shippingZones) ->
-            ShippingProfileConsoleResponse.builder()
-                .id(profile.getId())
-                .name(profile.getName())
-                .description(profile.getDescription())
-                .isDefault(profile.getIsDefault())
-                .createdAt(profile.getCreatedAt())
-                .updatedAt(profile.getUpdatedAt())
+            ShippingProfileConsoleResponse.from(profile).toBuilder()
                 .productVariantIds(productVariantIds)
                 .shippingZones(shippingZones)
                 .build());
@@ -172,13 +166,9 @@ class ShippingProfileServiceImpl implements ShippingProfileService {
     }
 
     private Mono<Void> deleteZones(Long profileId) {
-        return shippingZoneRepository.findAllByShippingProfileId(profileId)
-            .map(ShippingZone::getId)
-            .collectList()
-            .filter(zoneIds -> !zoneIds.isEmpty())
-            .flatMap(zoneIds -> shippingRateRepository.deleteAll(
-                    shippingRateRepository.findAllByShippingZoneIdIn(zoneIds))
-                .then(shippingZoneRepository.deleteAllById(zoneIds)));
+        // their rates go with them (ON DELETE CASCADE)
+        return shippingZoneRepository.deleteAll(
+            shippingZoneRepository.findAllByShippingProfileId(profileId));
     }
 
     private Mono<Void> unlinkVariants(Long profileId) {
