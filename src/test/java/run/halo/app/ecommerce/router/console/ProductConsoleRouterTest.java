@@ -34,6 +34,8 @@ class ProductConsoleRouterTest extends IntegrationTest {
                 "values", List.of(Map.of("id", "m", "value", "M")))),
             "productVariants", List.of(withProfile, variant(null, "L", "12"))));
         var id = id(created);
+        assertThat(created.get("createdAt")).isNotNull();
+        assertThat(created.get("updatedAt")).isNotNull();
         var kept = variantIds(created).get(0);
         var left = variantIds(created).get(1);
         admin().get().uri(PRODUCTS + "/{id}", id).exchange()
@@ -54,6 +56,8 @@ class ProductConsoleRouterTest extends IntegrationTest {
         admin().get().uri(PRODUCTS + "/{id}", id).exchange()
             .expectBody()
             .jsonPath("$.title").isEqualTo("Tee 2")
+            .jsonPath("$.createdAt").isNotEmpty()
+            .jsonPath("$.updatedAt").isNotEmpty()
             .jsonPath("$.content").doesNotExist()
             .jsonPath("$.images").isEmpty()
             .jsonPath("$.productVariants[?(@.id == %d)].price".formatted(kept)).isEqualTo(9.0)

@@ -16,6 +16,9 @@ class AddressRouterTest extends IntegrationTest {
         webClient.get().uri(API + "/cities/1101/areas").exchange()
             .expectStatus().isOk()
             .expectBody().jsonPath("$[?(@.code == '110102')].name").isEqualTo("西城区");
+        webClient.get().uri(API + "/cities/6501/areas").exchange()
+            .expectStatus().isOk()
+            .expectBody().jsonPath("$[?(@.code == '650102')].name").isEqualTo("天山区");
         webClient.get().uri(API + "/provinces/00/cities").exchange()
             .expectStatus().isOk()
             .expectBody().json("[]");

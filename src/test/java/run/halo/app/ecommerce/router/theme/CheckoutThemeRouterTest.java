@@ -71,6 +71,12 @@ class CheckoutThemeRouterTest extends IntegrationTest {
             .exchange()
             .expectStatus().isFound()
             .returnResult(Void.class);
+        customer().post().uri("/shop/checkout/prepare")
+            .body(fromFormData("source", "BUY_NOW"))
+            .exchange()
+            .expectStatus().isBadRequest()
+            .expectBody(String.class).value(body -> assertThat(body)
+                .contains("Product variant items can not be empty when source is BUY_NOW"));
         var page = prepared.getResponseHeaders().getLocation().toString();
         var session = prepared.getResponseCookies().getFirst("SESSION").getValue();
         var html = customer().get().uri(page).cookie("SESSION", session).exchange()
