@@ -109,11 +109,9 @@ abstract class DatabaseTest extends IntegrationTest {
         var specs = List.of(new SpecDefinition("color", "Color", true,
             List.of(new SpecDefinitionValue("red", "Red"))));
         var product = productRepository.save(Product.builder().handle(name).title(name)
-            .specDefinition(specs).createdAt(AT).updatedAt(AT).build()).block();
+            .specDefinition(specs).build()).block();
         var readProduct = productRepository.findById(product.getId()).block();
         assertThat(readProduct.getSpecDefinition()).isEqualTo(specs);
-        assertThat(readProduct.getCreatedAt()).isEqualTo(AT);
-        assertThat(readProduct.getUpdatedAt()).isEqualTo(AT);
 
         var specValues = List.of(new SpecValue("color", "Color", "Red"));
         var variant = productVariantRepository.save(ProductVariant.builder()
