@@ -63,6 +63,12 @@ class CheckoutThemeRouterTest extends IntegrationTest {
         var cartItemId = cartService.createCartItem(customerId,
             new CartItemCreateRequest(variantId, 2)).block().id();
 
+        customer().post().uri("/shop/checkout/prepare")
+            .body(fromFormData("source", "BUY_NOW"))
+            .exchange()
+            .expectStatus().isBadRequest()
+            .expectBody(String.class).value(body -> assertThat(body)
+                .contains("Product variant items can not be empty when source is BUY_NOW"));
         var prepared = customer().post().uri("/shop/checkout/prepare")
             .body(fromFormData("source", "CART")
                 .with("items[0].cartItemId", cartItemId.toString())
@@ -71,12 +77,6 @@ class CheckoutThemeRouterTest extends IntegrationTest {
             .exchange()
             .expectStatus().isFound()
             .returnResult(Void.class);
-        customer().post().uri("/shop/checkout/prepare")
-            .body(fromFormData("source", "BUY_NOW"))
-            .exchange()
-            .expectStatus().isBadRequest()
-            .expectBody(String.class).value(body -> assertThat(body)
-                .contains("Product variant items can not be empty when source is BUY_NOW"));
         var page = prepared.getResponseHeaders().getLocation().toString();
         var session = prepared.getResponseCookies().getFirst("SESSION").getValue();
         var html = customer().get().uri(page).cookie("SESSION", session).exchange()
