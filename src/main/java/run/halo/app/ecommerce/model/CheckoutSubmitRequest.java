@@ -34,7 +34,8 @@ public record CheckoutSubmitRequest(
             .stream()
             .collect(Collectors.toMap(
                 CheckoutSubmitItem::productVariantId,
-                Function.identity()
+                Function.identity(),
+                (first, last) -> last
             ));
         context.getItems()
             .forEach(item -> {

@@ -1,5 +1,6 @@
 package run.halo.app.ecommerce.model;
 
+import jakarta.validation.Valid;
 import jakarta.validation.constraints.NotNull;
 import jakarta.validation.constraints.Positive;
 import jakarta.validation.constraints.Size;
@@ -17,7 +18,7 @@ import run.halo.app.ecommerce.fulfillment.FulfillmentProvider;
  */
 public record FulfillmentRequest(
     @Nullable FulfillmentProvider provider,
-    @Size(min = 1) List<FulfillmentItemRequest> items,
+    @Size(min = 1) List<@Valid FulfillmentItemRequest> items,
     @Nullable List<FulfillmentLabelRequest> labels
 ) {
 

@@ -58,6 +58,7 @@ public class PaymentSessionUcResponse {
             .expireAt(session.getExpireAt())
             .paidAt(session.getPaidAt())
             .createdAt(session.getCreatedAt())
+            .updatedAt(session.getUpdatedAt())
             .build();
     }
 }

@@ -100,7 +100,7 @@ class PaymentQrcodePaymentProvider extends AbstractManualPaymentProvider {
     }
 
     @Builder
-    record QrcodeProperties(@Size(max = 500) String qrcodeImageUrl,
+    record QrcodeProperties(@NotBlank @Size(max = 500) String qrcodeImageUrl,
                             @NotBlank @Size(max = 200) String instructions) {
 
         static QrcodeProperties from(Map<String, Object> settings) {

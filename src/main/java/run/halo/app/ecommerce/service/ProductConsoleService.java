@@ -38,7 +38,7 @@ public interface ProductConsoleService {
                     .name("keyword")
                     .description("The search keyword")
                     .required(false)
-                    .implementationArray(String.class))
+                    .implementation(String.class))
                 .parameter(parameterBuilder()
                     .in(ParameterIn.QUERY)
                     .name("categoryId")

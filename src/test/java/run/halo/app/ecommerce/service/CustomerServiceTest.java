@@ -9,6 +9,7 @@ import java.util.UUID;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.data.domain.PageRequest;
+import org.springframework.data.domain.Sort;
 
 import run.halo.app.IntegrationTest;
 import run.halo.app.ecommerce.entity.Customer;
@@ -46,6 +47,21 @@ class CustomerServiceTest extends IntegrationTest {
         assertThat(customerService.pageCustomers(CustomerQuery.builder().email(email)
                 .keyword("nobody").build(), PageRequest.of(0, 10))
             .block().getContent()).isEmpty();
+    }
+
+    @Test
+    void pagesAllTheCustomersAKeywordMatches() {
+        var keyword = "cst-" + UUID.randomUUID();
+        var first = guest(keyword + "-1@example.com");
+        var second = guest(keyword + "-2@example.com");
+        var query = CustomerQuery.builder().keyword(keyword).build();
+        var page = customerService.pageCustomers(query,
+            PageRequest.of(1, 1, Sort.by("id"))).block();
+        assertThat(page.getTotalElements()).isEqualTo(2);
+        assertThat(page.getContent()).singleElement()
+            .satisfies(customer -> assertThat(customer.id()).isEqualTo(second.getId()));
+        assertThat(customerService.pageCustomers(query, PageRequest.of(0, 1, Sort.by("id")))
+            .block().getContent().getFirst().id()).isEqualTo(first.getId());
     }
 
     @Test

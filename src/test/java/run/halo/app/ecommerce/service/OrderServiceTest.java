@@ -73,6 +73,9 @@ class OrderServiceTest extends IntegrationTest {
         assertThat(page(order.getCustomerId(), new OrderUcQuery(code,
             List.of(Order.OrderPaymentStatus.PAID), null, null))).isEmpty();
         assertThat(page(otherCustomerId(), new OrderUcQuery(code, null, null, null))).isEmpty();
+        // a keyword anywhere in the code
+        assertThat(page(order.getCustomerId(), new OrderUcQuery(
+            code.substring(1, code.length() - 1), null, null, null))).hasSize(1);
     }
 
     @Test

@@ -16,6 +16,7 @@ import org.springframework.data.domain.PageImpl;
 import org.springframework.data.domain.Pageable;
 import org.springframework.data.domain.Sort;
 import org.springframework.stereotype.Component;
+import org.springframework.validation.DirectFieldBindingResult;
 import org.springframework.validation.Validator;
 import org.springframework.web.reactive.function.server.RouterFunction;
 import org.springframework.web.reactive.function.server.ServerRequest;
@@ -159,7 +160,9 @@ class OrderConsoleRouter implements CustomEndpoint {
         Long orderId = Long.valueOf(serverRequest.pathVariable("id"));
         return serverRequest.bodyToMono(FulfillmentRequest.class)
                 .flatMap(fulfillmentRequest -> {
-                    var errors = validator.validateObject(fulfillmentRequest);
+                    // a binding result, to name the rejected fields of the items too
+                    var errors = new DirectFieldBindingResult(fulfillmentRequest, "request");
+                    validator.validate(fulfillmentRequest, errors);
                     if (errors.hasErrors()) {
                         return Mono.error(new RequestBodyValidationException(errors));
                     }

@@ -9,11 +9,13 @@ import io.swagger.v3.oas.annotations.enums.ParameterIn;
 import lombok.AllArgsConstructor;
 
 import org.springdoc.webflux.core.fn.SpringdocRouteBuilder;
+import org.springframework.http.HttpStatus;
 import org.springframework.http.MediaType;
 import org.springframework.stereotype.Controller;
 import org.springframework.web.reactive.function.server.RouterFunction;
 import org.springframework.web.reactive.function.server.ServerRequest;
 import org.springframework.web.reactive.function.server.ServerResponse;
+import org.springframework.web.server.ResponseStatusException;
 
 import reactor.core.publisher.Flux;
 import reactor.core.publisher.Mono;
@@ -93,7 +95,7 @@ class ProductCategoryConsoleRouter implements CustomEndpoint {
     }
 
     private Mono<ServerResponse> updateCategory(ServerRequest request) {
-        var id = Long.parseLong(request.pathVariable("id"));
+        var id = parseId(request);
         return request.bodyToMono(ProductCategoryRequest.class)
             .flatMap(req -> categoryService.update(id, req))
             .flatMap(response -> ServerResponse.ok()
@@ -102,13 +104,13 @@ class ProductCategoryConsoleRouter implements CustomEndpoint {
     }
 
     private Mono<ServerResponse> deleteCategory(ServerRequest request) {
-        var id = Long.parseLong(request.pathVariable("id"));
+        var id = parseId(request);
         return categoryService.delete(id)
             .then(ServerResponse.noContent().build());
     }
 
     private Mono<ServerResponse> getCategory(ServerRequest request) {
-        var id = Long.parseLong(request.pathVariable("id"));
+        var id = parseId(request);
         return categoryService.getById(id)
             .flatMap(response -> ServerResponse.ok()
                 .contentType(MediaType.APPLICATION_JSON)
@@ -127,5 +129,13 @@ class ProductCategoryConsoleRouter implements CustomEndpoint {
             return categoryService.listAll();
         });
         return ServerResponse.ok().body(categories, ProductCategoryResponse.class);
+    }
+
+    private long parseId(ServerRequest request) {
+        try {
+            return Long.parseLong(request.pathVariable("id"));
+        } catch (NumberFormatException ex) {
+            throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "Invalid category id");
+        }
     }
 }

@@ -439,6 +439,7 @@ class ProductConsoleRouter implements CustomEndpoint {
 
     private Mono<Product> updatePriceRange(Product product) {
         return productVariantRepository.findByProductId(product.getId())
+            .filter(variant -> variant.getStatus() != ProductVariantStatus.ARCHIVED)
             .collectList()
             .flatMap(variants -> {
                 var summary = summarizePricing(variants);

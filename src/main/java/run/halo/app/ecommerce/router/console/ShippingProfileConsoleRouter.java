@@ -128,7 +128,8 @@ class ShippingProfileConsoleRouter implements CustomEndpoint {
         return serverRequest.bodyToMono(ShippingProfileConsoleRequest.class)
                 .flatMap(body -> validateRequest(body).thenReturn(body))
                 .flatMap(request -> shippingProfileService.update(id, request))
-                .then(ServerResponse.noContent().build());
+                .then(shippingProfileService.getById(id))
+                .flatMap(body -> ServerResponse.ok().bodyValue(body));
     }
 
     private Mono<ServerResponse> createShippingProfile(ServerRequest serverRequest) {

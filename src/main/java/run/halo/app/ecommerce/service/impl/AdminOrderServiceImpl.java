@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
@@ -69,8 +70,10 @@ class AdminOrderServiceImpl implements AdminOrderService {
             .switchIfEmpty(Mono.error(new NotFoundException("Order not found: " + orderId)))
             .flatMap(order -> Mono.zip(
                 orderItemRepository.findAllByOrderId(order.getId()).collectList(),
-                getCustomer(order.getCustomerId()),
-                (items, customer) -> OrderViewMapper.toAdminOrderResponse(order, items, customer)
+                getCustomer(order.getCustomerId()).map(Optional::of)
+                    .onErrorReturn(NotFoundException.class, Optional.empty()),
+                (items, customer) -> OrderViewMapper.toAdminOrderResponse(order, items,
+                    customer.orElse(null))
             ));
     }
 
@@ -199,7 +202,7 @@ class AdminOrderServiceImpl implements AdminOrderService {
         var criteria = new ArrayList<Criteria>();
 
         if (StringUtils.hasText(keyword)) {
-            criteria.add(where("orderCode").like("%" + keyword));
+            criteria.add(where("orderCode").like("%" + keyword + "%"));
         }
 
         if (query.customerId() != null) {

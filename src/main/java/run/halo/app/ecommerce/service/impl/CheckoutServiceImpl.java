@@ -307,6 +307,10 @@ class CheckoutServiceImpl implements CheckoutService {
             .collect(Collectors.toSet());
         return cartItemRepository.findAllByCustomerIdAndIdIn(customerId, cartItemIds)
             .collectList()
+            .filter(cartItems -> cartItems.size() == cartItemIds.size())
+            .switchIfEmpty(Mono.error(() -> new ServerWebInputException(
+                "Some cart items do not exist."
+            )))
             .flatMap(cartItems -> {
                 Set<Long> productVariantIds = cartItems.stream()
                     .map(CartItem::getProductVariantId)

@@ -2,7 +2,6 @@ package run.halo.app.ecommerce.service.impl;
 
 import java.time.Instant;
 import java.util.Collection;
-import java.util.List;
 import java.util.Locale;
 import java.util.stream.Stream;
 
@@ -42,6 +41,7 @@ class CustomerServiceImpl implements CustomerService {
     public Mono<Customer> ensureCustomerByUserId(String userId) {
         return customerRepository.findByUserId(userId)
             .switchIfEmpty(createCustomerFromUser(userId))
+            .retryWhen(Retry.max(3L).filter(DuplicateKeyException.class::isInstance))
             .flatMap(customer -> updateLastSeenAt(customer.getId())
                 .thenReturn(customer));
     }
@@ -57,8 +57,7 @@ class CustomerServiceImpl implements CustomerService {
                 .avatar(user.getSpec().getAvatar())
                 .status(Customer.CustomerStatus.ACTIVE)
                 .type(Customer.CustomerType.USER)
-                .build())
-                .retryWhen(Retry.max(3L).filter(DuplicateKeyException.class::isInstance)));
+                .build()));
     }
 
     @Override
@@ -73,8 +72,8 @@ class CustomerServiceImpl implements CustomerService {
                 .status(Customer.CustomerStatus.ACTIVE)
                 .type(Customer.CustomerType.GUEST)
                 .lastSeenAt(Instant.now())
-                .build())
-                .retryWhen(Retry.max(3L).filter(DuplicateKeyException.class::isInstance)))
+                .build()))
+            .retryWhen(Retry.max(3L).filter(DuplicateKeyException.class::isInstance))
             .flatMap(customer -> updateLastSeenAt(customer.getId())
                 .thenReturn(customer));
     }
@@ -122,11 +121,13 @@ class CustomerServiceImpl implements CustomerService {
             }
             String keyword = keywordValue == null ? ""
                 : keywordValue.toLowerCase(Locale.ENGLISH);
-            List<CustomerResponse> content = page.getContent().stream()
+            return customerRepository.findAll(Example.of(probe), pageable.getSort())
                 .filter(customer -> matchesKeyword(customer, keyword))
                 .map(CustomerResponse::toResponse)
-                .toList();
-            return Mono.just(new PageImpl<>(content, pageable, content.size()));
+                .collectList()
+                .map(content -> new PageImpl<>(pageable.isUnpaged() ? content
+                    : content.stream().skip(pageable.getOffset()).limit(pageable.getPageSize())
+                        .toList(), pageable, content.size()));
         });
     }
 

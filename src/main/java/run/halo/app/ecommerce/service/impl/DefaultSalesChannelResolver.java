@@ -69,7 +69,7 @@ class DefaultSalesChannelResolver implements SalesChannelResolver {
                     // Default channel doesn't exist or is not enabled
                     return Mono.empty();
                 }
-                return salesChannelRepository.findByCode(DEFAULT_CHANNEL_CODE);
+                return findChannelByCode(DEFAULT_CHANNEL_CODE);
             }));
     }
 }

@@ -66,9 +66,10 @@ class FulfillmentServiceImpl implements FulfillmentService {
     @Override
     public Mono<FulfillmentConsoleResponse> createFulfillment(Long orderId, FulfillmentRequest request) {
         return orderRepository.findById(orderId)
-            .filter(order -> PENDING.equals(order.getFulfillmentStatus()))
+            .filter(order -> PENDING.equals(order.getFulfillmentStatus())
+                || PROCESSING.equals(order.getFulfillmentStatus()))
             .switchIfEmpty(Mono.error(() -> new ServerWebInputException(
-                "Only orders with pending fulfillment status can be fulfilled")))
+                "Only orders with pending or processing fulfillment status can be fulfilled")))
             .flatMap(order -> {
                 // 校验传入的明细，订单项必须存在且属于当前订单
                 var orderItemIds = request.items().stream()

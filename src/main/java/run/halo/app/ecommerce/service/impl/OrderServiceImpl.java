@@ -354,7 +354,7 @@ class OrderServiceImpl implements OrderService {
         var criteria = new ArrayList<Criteria>();
         criteria.add(Criteria.where("customerId").is(customerId));
         if (StringUtils.hasText(query.keyword())) {
-            criteria.add(Criteria.where("orderCode").like("%" + query.keyword()));
+            criteria.add(Criteria.where("orderCode").like("%" + query.keyword() + "%"));
         }
         if (!CollectionUtils.isEmpty(query.statuses())) {
             criteria.add(Criteria.where("status").in(query.statuses()));

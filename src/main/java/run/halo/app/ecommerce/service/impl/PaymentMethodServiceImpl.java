@@ -100,6 +100,10 @@ class PaymentMethodServiceImpl implements PaymentMethodService {
                 );
                 existing.setIsEnabled(Boolean.TRUE.equals(request.getEnabled()));
                 var paymentMethodProvider = tuple2.getT1();
+                var errors = paymentMethodProvider.validateSettings(existing.getConfig());
+                if (errors.hasErrors()) {
+                    return Mono.error(new RequestBodyValidationException(errors));
+                }
                 return paymentMethodRepository.save(existing)
                     .onErrorMap(DuplicateKeyException.class, e -> new ServerWebInputException(
                         "The combination of the provider and scene already exists."

@@ -329,6 +329,10 @@ class PaymentServiceImpl implements PaymentService {
                             updatedSession.getStatus())) {
                             return handleSuccessfulPayment(updatedSession);
                         }
+                        if (PaymentSession.PaymentSessionStatus.AUTHORIZED.equals(
+                            updatedSession.getStatus())) {
+                            return handleAuthorizedPayment(updatedSession);
+                        }
                         return handleFailedPayment(updatedSession);
                     }));
             })

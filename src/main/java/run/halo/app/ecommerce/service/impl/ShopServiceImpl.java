@@ -38,6 +38,6 @@ class ShopServiceImpl implements ShopService {
                 Mono.error(() -> new NotFoundException("problemDetail.shop.disabled",
                     null, "Shop is disabled"))
             )
-            .then(next.handle(request));
+            .then(Mono.defer(() -> next.handle(request)));
     }
 }

@@ -34,6 +34,7 @@ class UserAddressServiceImpl implements UserAddressService {
     }
 
     @Override
+    @Transactional
     public Mono<UserAddress> update(Long id, UserAddressUpsertRequest request, Long customerId) {
         return addressRepository.findByIdAndCustomerId(id, customerId)
             .flatMap(address -> {

@@ -14,9 +14,12 @@ import org.springframework.test.web.reactive.server.WebTestClient;
 import run.halo.app.IntegrationTest;
 import run.halo.app.ecommerce.entity.Order;
 import run.halo.app.ecommerce.entity.PaymentSession;
+import run.halo.app.ecommerce.model.GuestCustomerRequest;
+import run.halo.app.ecommerce.repository.CustomerRepository;
 import run.halo.app.ecommerce.repository.OrderItemRepository;
 import run.halo.app.ecommerce.repository.OrderRepository;
 import run.halo.app.ecommerce.repository.PaymentSessionRepository;
+import run.halo.app.ecommerce.service.CustomerService;
 
 class OrderConsoleRouterTest extends IntegrationTest {
 
@@ -28,6 +31,12 @@ class OrderConsoleRouterTest extends IntegrationTest {
 
     @Autowired
     private PaymentSessionRepository paymentSessionRepository;
+
+    @Autowired
+    private CustomerService customerService;
+
+    @Autowired
+    private CustomerRepository customerRepository;
 
     @Test
     void pagesOrdersAndShowsOneWithItemsAndCustomer() {
@@ -41,6 +50,20 @@ class OrderConsoleRouterTest extends IntegrationTest {
             .jsonPath("$.orderCode").isEqualTo(order.getOrderCode())
             .jsonPath("$.items[0].quantity").isEqualTo(2)
             .jsonPath("$.customer.userId").isEqualTo("customer");
+    }
+
+    @Test
+    void showsAnOrderWhoseCustomerRecordIsGone() {
+        var guestId = customerService.createGuestCustomer(new GuestCustomerRequest("Ocr",
+            "Guest", "ocr-" + UUID.randomUUID() + "@example.com", null, false)).block().getId();
+        var variantId = fixtures.physicalVariant("ocr-" + UUID.randomUUID(), "10.00", 10);
+        var code = fixtures.order(guestId, variantId, 1).order().orderCode();
+        customerRepository.deleteById(guestId).block();
+        admin().get().uri(CONSOLE + "/orders/{id}",
+                orderRepository.findByOrderCode(code).block().getId()).exchange()
+            .expectStatus().isOk().expectBody()
+            .jsonPath("$.orderCode").isEqualTo(code)
+            .jsonPath("$.customer").doesNotExist();
     }
 
     @Test
@@ -94,10 +117,14 @@ class OrderConsoleRouterTest extends IntegrationTest {
         var order = paidOrder(3);
         var itemId = itemId(order);
         fulfil(order, itemId, 4).expectStatus().isBadRequest();
+        fulfil(order, itemId, 0).expectStatus().isBadRequest();
         assertThat(orderItemRepository.findById(itemId).block().getFulfilledQuantity()).isZero();
         fulfil(order, itemId, 2).expectStatus().isOk();
         assertThat(orderRepository.findById(order.getId()).block().getFulfillmentStatus())
             .isEqualTo(Order.OrderFulfillmentStatus.PROCESSING);
+        fulfil(order, itemId, 1).expectStatus().isOk();
+        assertThat(orderRepository.findById(order.getId()).block().getFulfillmentStatus())
+            .isEqualTo(Order.OrderFulfillmentStatus.FULFILLED);
     }
 
     @Test

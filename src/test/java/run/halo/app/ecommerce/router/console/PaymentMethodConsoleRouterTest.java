@@ -65,6 +65,8 @@ class PaymentMethodConsoleRouterTest extends IntegrationTest {
         var id = id(fixtures.post("/payment-methods", qrCode("First")));
         admin().post().uri(METHODS).bodyValue(qrCode("Second")).exchange()
             .expectStatus().isBadRequest();
+        admin().put().uri(METHODS + "/{id}", id).bodyValue(qrCode("")).exchange()
+            .expectStatus().isBadRequest();
         var channelId = channel();
         bind(channelId, List.of(id)).expectStatus().isNoContent();
         bind(channelId, List.of(999_999L)).expectStatus().isBadRequest();

@@ -51,7 +51,7 @@ class ProductConsoleRouterTest extends IntegrationTest {
         // saved without naming the profile, as the console sends it: the variant keeps it
         admin().put().uri(PRODUCTS + "/{id}", id).bodyValue(Map.of("handle", "pcrt-tee",
                 "title", "Tee 2", "productType", "PHYSICAL", "status", "PUBLISHED",
-                "productVariants", List.of(variant(kept, "M", "9"), variant(null, "XL", "15"))))
+                "productVariants", List.of(variant(kept, "M", "9"), variant(null, "XL", "11"))))
             .exchange().expectStatus().isOk();
         admin().get().uri(PRODUCTS + "/{id}", id).exchange()
             .expectBody()
@@ -63,7 +63,8 @@ class ProductConsoleRouterTest extends IntegrationTest {
             .jsonPath("$.productVariants[?(@.id == %d)].price".formatted(kept)).isEqualTo(9.0)
             .jsonPath("$.productVariants[?(@.id == %d)].status".formatted(left))
             .isEqualTo("ARCHIVED")
-            .jsonPath("$.productVariants[2].specValues[0].value").isEqualTo("XL");
+            .jsonPath("$.productVariants[2].specValues[0].value").isEqualTo("XL")
+            .jsonPath("$.maxPrice").isEqualTo(11.0); // not the archived variant's 12
         admin().get().uri(CONSOLE + "/shipping-profiles/{id}", profileId).exchange()
             .expectBody().jsonPath("$.productVariantIds").value(contains(kept.intValue()));
 

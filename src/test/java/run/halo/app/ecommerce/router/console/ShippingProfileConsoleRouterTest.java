@@ -49,7 +49,7 @@ class ShippingProfileConsoleRouterTest extends IntegrationTest {
         admin().put().uri(PROFILES + "/{id}", id).bodyValue(Map.of("name", "Standard 2",
                 "productVariantIds", List.of(second),
                 "shippingZones", List.of(zone("South", "44"))))
-            .exchange().expectStatus().isNoContent();
+            .exchange().expectStatus().isOk();
         admin().get().uri(PROFILES + "/{id}", id).exchange()
             .expectBody()
             .jsonPath("$.name").isEqualTo("Standard 2")
