@@ -114,21 +114,20 @@ class CustomerServiceImpl implements CustomerService {
             Example.of(probe),
             q -> q.page(pageable));
 
-        return pageMono.flatMap(page -> {
-            String keywordValue = query == null ? null : query.keyword();
-            if (!StringUtils.hasText(keywordValue)) {
-                return Mono.just(page.map(CustomerResponse::toResponse));
-            }
-            String keyword = keywordValue == null ? ""
-                : keywordValue.toLowerCase(Locale.ENGLISH);
-            return customerRepository.findAll(Example.of(probe), pageable.getSort())
-                .filter(customer -> matchesKeyword(customer, keyword))
-                .map(CustomerResponse::toResponse)
-                .collectList()
-                .map(content -> new PageImpl<>(pageable.isUnpaged() ? content
-                    : content.stream().skip(pageable.getOffset()).limit(pageable.getPageSize())
-                        .toList(), pageable, content.size()));
-        });
+        String keywordValue = query == null ? null : query.keyword();
+        if (!StringUtils.hasText(keywordValue)) {
+            return pageMono.map(page -> page.map(CustomerResponse::toResponse));
+        }
+        // a keyword is matched in memory: filter all the probe's customers, then cut the page
+        String keyword = keywordValue == null ? ""
+            : keywordValue.toLowerCase(Locale.ENGLISH);
+        return customerRepository.findAll(Example.of(probe), pageable.getSort())
+            .filter(customer -> matchesKeyword(customer, keyword))
+            .map(CustomerResponse::toResponse)
+            .collectList()
+            .map(content -> new PageImpl<>(pageable.isUnpaged() ? content
+                : content.stream().skip(pageable.getOffset()).limit(pageable.getPageSize())
+                    .toList(), pageable, content.size()));
     }
 
     private boolean matchesKeyword(Customer customer, String keyword) {
