@@ -14,6 +14,6 @@ public interface FulfillmentItemRepository extends R2dbcRepository<FulfillmentIt
 
     Flux<FulfillmentItem> findAllByFulfillmentId(Long fulfillmentId);
 
-    Flux<FulfillmentItem> findAllByFulfillmentIdIn(Collection<Long> fulfillmentId);
+    Flux<FulfillmentItem> findAllByFulfillmentIdIn(Collection<Long> fulfillmentIds);
 
 }

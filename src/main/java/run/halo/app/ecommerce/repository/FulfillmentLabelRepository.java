@@ -12,6 +12,6 @@ import run.halo.app.ecommerce.entity.FulfillmentLabel;
 @Repository
 public interface FulfillmentLabelRepository extends R2dbcRepository<FulfillmentLabel, Long> {
 
-    Flux<FulfillmentLabel> findAllByFulfillmentIdIn(Collection<Long> fulfillmentId);
+    Flux<FulfillmentLabel> findAllByFulfillmentIdIn(Collection<Long> fulfillmentIds);
 
 }

@@ -16,7 +16,7 @@ import run.halo.app.ecommerce.entity.OrderItem;
 public interface OrderItemRepository extends R2dbcRepository<OrderItem, Long> {
     Flux<OrderItem> findAllByOrderId(Long orderId);
 
-    Flux<OrderItem> findAllByOrderIdIn(Collection<Long> id);
+    Flux<OrderItem> findAllByOrderIdIn(Collection<Long> orderIds);
 
     Flux<OrderItem> findAllByOrderIdAndIdIn(Long orderId, Collection<Long> ids);
 

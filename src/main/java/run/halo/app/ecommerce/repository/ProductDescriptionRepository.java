@@ -15,7 +15,7 @@ public interface ProductDescriptionRepository extends R2dbcRepository<ProductDes
 
     Mono<ProductDescription> findByProductId(Long productId);
 
-    Flux<ProductDescription> findByProductIdIn(Collection<Long> productId);
+    Flux<ProductDescription> findByProductIdIn(Collection<Long> productIds);
 
     Mono<Void> deleteByProductId(Long productId);
 }

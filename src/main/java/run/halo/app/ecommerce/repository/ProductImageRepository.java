@@ -15,7 +15,7 @@ public interface ProductImageRepository extends R2dbcRepository<ProductImage, Lo
 
     Flux<ProductImage> findByProductIdOrderBySortOrderAsc(Long productId);
 
-    Flux<ProductImage> findByProductIdInOrderBySortOrderAsc(Collection<Long> productId);
+    Flux<ProductImage> findByProductIdInOrderBySortOrderAsc(Collection<Long> productIds);
 
     Mono<Void> deleteByProductId(Long productId);
 

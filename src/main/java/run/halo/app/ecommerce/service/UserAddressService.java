@@ -7,10 +7,10 @@ import run.halo.app.ecommerce.model.UserAddressUpsertRequest;
 
 public interface UserAddressService {
 
-    Mono<UserAddress> create(UserAddressUpsertRequest request, Long userId);
+    Mono<UserAddress> create(UserAddressUpsertRequest request, Long customerId);
 
-    Mono<UserAddress> update(Long addressId, UserAddressUpsertRequest request, Long userId);
+    Mono<UserAddress> update(Long addressId, UserAddressUpsertRequest request, Long customerId);
 
-    Mono<UserAddress> convertAndResolve(UserAddressUpsertRequest request, Long userId);
+    Mono<UserAddress> convertAndResolve(UserAddressUpsertRequest request, Long customerId);
 
 }

@@ -387,12 +387,12 @@ class ProductConsoleRouter implements CustomEndpoint {
                     ? Mono.<Void>empty()
                     : productVariantRepository.saveAll(toPersist).then();
 
-                var deleteMono = idsToArchive.isEmpty()
+                var archiveMono = idsToArchive.isEmpty()
                     ? Mono.<Void>empty()
                     : updateVariantStatus(ProductVariantStatus.ARCHIVED, idsToArchive)
                         .then();
 
-                return persistMono.then(deleteMono);
+                return persistMono.then(archiveMono);
             });
     }
 

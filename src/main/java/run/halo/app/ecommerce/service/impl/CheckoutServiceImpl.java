@@ -119,7 +119,7 @@ class CheckoutServiceImpl implements CheckoutService {
                 .build()
         );
 
-        var summerize = Mono.fromRunnable(() -> {
+        var summarize = Mono.fromRunnable(() -> {
             // Calculate total sale amount
             var saleSubtotal = result.getItemDetails()
                 .stream()
@@ -156,7 +156,7 @@ class CheckoutServiceImpl implements CheckoutService {
         return calculateShippingFee
             .collectList()
             .doOnNext(result::setShippingDetails)
-            .then(summerize)
+            .then(summarize)
             .thenReturn(result);
     }
 
@@ -193,17 +193,17 @@ class CheckoutServiceImpl implements CheckoutService {
         Mono<Void> cleanUpCartItems = Mono.just(context)
             .filter(c -> CheckoutSource.CART.equals(context.getSource()))
             .flatMap(c -> {
-                var carItemIds = c.getItems()
+                var cartItemIds = c.getItems()
                     .stream()
                     .map(VerifiedCheckoutItem::getCartItemId)
                     .filter(Objects::nonNull)
                     .filter(id -> id > 0)
                     .collect(Collectors.toSet());
-                if (carItemIds.isEmpty()) {
+                if (cartItemIds.isEmpty()) {
                     return Mono.empty();
                 }
-                log.debug("Cleaning up cart items with ids: {}", carItemIds);
-                return cartItemRepository.deleteAllById(carItemIds);
+                log.debug("Cleaning up cart items with ids: {}", cartItemIds);
+                return cartItemRepository.deleteAllById(cartItemIds);
             });
 
         Mono<WebSession> cleanUpSession =

@@ -90,10 +90,10 @@ class OrderServiceImpl implements OrderService {
 
                 return Mono.zip(getProducts, Mono.just(variantMap), getShippingAddress);
             })
-            .flatMap(tuple4 -> {
-                var productMap = tuple4.getT1();
-                var productVariantMap = tuple4.getT2();
-                var shippingAddress = tuple4.getT3();
+            .flatMap(tuple3 -> {
+                var productMap = tuple3.getT1();
+                var productVariantMap = tuple3.getT2();
+                var shippingAddress = tuple3.getT3();
 
                 var reserveStocks =
                     reserveStocks(productVariantItemMap, productVariantMap);
