@@ -55,9 +55,9 @@ class BankTransferPaymentProvider extends AbstractManualPaymentProvider {
     }
 
     @Override
-    public List<java.util.Map<String, Object>> getConfigFormSchema() {
+    public List<Map<String, Object>> getConfigFormSchema() {
         return List.of(
-            java.util.Map.of(
+            Map.of(
                 "$formkit", "text",
                 "name", "bankName",
                 "label", "收款银行",
@@ -65,7 +65,7 @@ class BankTransferPaymentProvider extends AbstractManualPaymentProvider {
                 "help", "例如：中国工商银行",
                 "validation", "required|length:0,100"
             ),
-            java.util.Map.of(
+            Map.of(
                 "$formkit", "text",
                 "name", "bankAddress",
                 "label", "银行支行地址",
@@ -73,7 +73,7 @@ class BankTransferPaymentProvider extends AbstractManualPaymentProvider {
                 "help", "例如：北京市朝阳区建国路支行",
                 "validation", "required|length:0,200"
             ),
-            java.util.Map.of(
+            Map.of(
                 "$formkit", "text",
                 "name", "accountName",
                 "label", "收款账户名",
@@ -81,14 +81,14 @@ class BankTransferPaymentProvider extends AbstractManualPaymentProvider {
                 "help", "收款人姓名或公司名称",
                 "validation", "required|length:0,100"
             ),
-            java.util.Map.of(
+            Map.of(
                 "$formkit", "text",
                 "name", "accountNumber",
                 "label", "收款账号",
                 "placeholder", "请输入收款账号",
                 "validation", "required|length:0,100"
             ),
-            java.util.Map.of(
+            Map.of(
                 "$formkit", "textarea",
                 "name", "instructions",
                 "label", "付款说明",

@@ -410,7 +410,7 @@ class ProductConsoleRouter implements CustomEndpoint {
         ProductRequest.ProductVariantPayload payload, ProductVariant target) {
         target.setProductId(productId);
         target.setSpecValues(payload.specValues() == null
-            ? java.util.List.of()
+            ? List.of()
             : SpecValuePayload.to(payload.specValues()));
         target.setPrice(payload.price());
         target.setOriginalPrice(payload.originalPrice());
@@ -418,7 +418,7 @@ class ProductConsoleRouter implements CustomEndpoint {
             ? payload.trackInventory()
             : Boolean.FALSE);
         target.setStock(payload.stock() != null
-            ? payload.stock().intValue()
+            ? payload.stock()
             : 0);
         target.setSkuCode(payload.skuCode());
         target.setBarcode(payload.barcode());

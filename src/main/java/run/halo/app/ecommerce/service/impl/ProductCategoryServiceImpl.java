@@ -4,6 +4,7 @@ import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Set;
 import java.util.function.Function;
 import java.util.function.Predicate;
@@ -115,13 +116,13 @@ class ProductCategoryServiceImpl implements ProductCategoryService {
             .flatMapMany(categories -> {
                 // 构建 ID -> response 映射
                 var responseMap = new HashMap<Long, ProductCategoryResponse>();
-                var childrenMap = new HashMap<Long, java.util.List<ProductCategoryResponse>>();
+                var childrenMap = new HashMap<Long, List<ProductCategoryResponse>>();
 
                 for (ProductCategory category : categories) {
                     var response = toResponse(category);
                     responseMap.put(category.getId(), response);
                     if (category.getParentId() != null) {
-                        childrenMap.computeIfAbsent(category.getParentId(), k -> new java.util.ArrayList<>())
+                        childrenMap.computeIfAbsent(category.getParentId(), k -> new ArrayList<>())
                             .add(response);
                     }
                 }
