@@ -18,12 +18,6 @@ public record PrepareCheckoutRequest(
     List<@Valid CheckoutItemPayload> items
 ) {
 
-    @NotNull
-    @Override
-    public CheckoutSource source() {
-        return source;
-    }
-
     public enum PrepareCheckoutFormValidator implements Validator {
         INSTANCE;
 

@@ -25,33 +25,6 @@ public record ProductRequest(@Pattern(regexp = "^[\\p{L}\\p{N}](?:[\\p{L}\\p{N}_
                              String content,
                              List<String> images,
                              List<ProductVariantPayload> productVariants) {
-    @Pattern(regexp = "^[\\p{L}\\p{N}](?:[\\p{L}\\p{N}_\\-]*[\\p{L}\\p{N}])?$",
-        message = "Handle can only contain letters, Unicode characters, "
-            + "numbers, underscores, and hyphens, and start and end with letters or numbers.")
-    @Size(max = 100)
-    @Override
-    public String handle() {
-        return handle;
-    }
-
-    @Schema(requiredMode = Schema.RequiredMode.REQUIRED)
-    @Override
-    public String title() {
-        return title;
-    }
-
-    @Schema(requiredMode = Schema.RequiredMode.REQUIRED)
-    @Override
-    public Product.ProductType productType() {
-        return productType;
-    }
-
-    @Schema(requiredMode = Schema.RequiredMode.REQUIRED)
-    @Override
-    public Product.ProductStatus status() {
-        return status;
-    }
-
     @Schema(name = "ProductRequestProductVariant")
     public record ProductVariantPayload(
         Long id,
@@ -70,10 +43,5 @@ public record ProductRequest(@Pattern(regexp = "^[\\p{L}\\p{N}](?:[\\p{L}\\p{N}_
         Integer heightMm,
         String imageUrl,
         ProductVariant.ProductVariantStatus status) {
-        @Schema(requiredMode = Schema.RequiredMode.REQUIRED)
-        @Override
-        public BigDecimal price() {
-            return price;
-        }
     }
 }

@@ -8,8 +8,4 @@ public record PaymentInitiateGatewayPayload(PaymentInitiateWechatPayPayload wech
                                             @Deprecated PaymentInitiateManualPayload manual,
                                             PaymentInitiateBankTransferPayload bankTransfer,
                                             PaymentInitiatePaymentQrcodePayload paymentQrcode) {
-    @Deprecated
-    public PaymentInitiateManualPayload manual() {
-        return this.manual;
-    }
 }
