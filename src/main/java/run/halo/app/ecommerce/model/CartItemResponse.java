@@ -1,7 +1,6 @@
 package run.halo.app.ecommerce.model;
 
 import java.time.Instant;
-import java.util.List;
 
 import run.halo.app.ecommerce.entity.CartItem;
 import run.halo.app.ecommerce.entity.Product;
@@ -36,8 +35,7 @@ public record CartItemResponse(
             entity.getProductVariantId(),
             entity.getQuantity(),
             entity.getCreatedAt(),
-            ProductResponse.mapProduct(product,
-                null, List.of(), List.of()),
+            ProductResponse.mapProduct(product),
             ProductVariantResponse.toResponse(variant)
         );
     }

@@ -80,7 +80,7 @@ class AdminOrderServiceImpl implements AdminOrderService {
     @Override
     public Mono<Page<AdminOrderResponse>> pageOrders(AdminOrderQuery query, Pageable pageable) {
         var adminQuery = buildAdminQuery(query);
-        return entityTemplate.select(buildAdminQuery(query).with(pageable), Order.class)
+        return entityTemplate.select(adminQuery.with(pageable), Order.class)
             .collectList()
             .flatMap(orders -> ReactivePageableExecutionUtils.getPage(orders, pageable,
                 entityTemplate.count(adminQuery, Order.class)

@@ -255,7 +255,7 @@ class CheckoutServiceImpl implements CheckoutService {
                     .map(id -> {
                         var quantity = item.quantity();
                         var context = new CheckoutContext();
-                        context.setId(idGenerator.generateId().toString());
+                        context.setId(id.toString());
                         context.setSource(CheckoutSource.BUY_NOW);
                         context.setItems(List.of(
                             VerifiedCheckoutItem.builder()

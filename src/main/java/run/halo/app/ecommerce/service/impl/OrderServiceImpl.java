@@ -99,7 +99,7 @@ class OrderServiceImpl implements OrderService {
                     reserveStocks(productVariantItemMap, productVariantMap);
 
                 // Create order and order items
-                var createOrder = reserveStocks.then(
+                return reserveStocks.then(
                     createOrder(customerId, context, shippingAddress.orElse(null))
                         .flatMap(order ->
                             createOrderItems(order, productVariantItemMap, productVariantMap,
@@ -109,7 +109,6 @@ class OrderServiceImpl implements OrderService {
                         )
                 )
                     .as(transactionalOperator::transactional);
-                return createOrder;
             })
             .map(tuple2 -> {
                 List<OrderItem> orderItems = tuple2.getT1();
